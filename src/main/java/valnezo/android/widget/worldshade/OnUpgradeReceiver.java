@@ -21,7 +21,7 @@ public class OnUpgradeReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Sends a "valnezo.UPGRADED" intent to the given provider to refresh all its instances.
+     * Sends a Defines.WIDGET_UPGRADED intent to the given provider, which restarts its update job.
      * @param context the context we will use for sending the broadcast
      * @param clazz the widget provider to refresh
      */
@@ -30,7 +30,7 @@ public class OnUpgradeReceiver extends BroadcastReceiver {
         // needs its own send.
         Intent intent = new Intent(context, clazz);
         // Providers get this custom action, not the standard widget update action.
-        intent.setAction("valnezo.UPGRADED");
+        intent.setAction(Defines.WIDGET_UPGRADED);
         context.sendBroadcast(intent);
     }
 }

@@ -669,13 +669,25 @@ public class SolarDataApp extends Activity implements SolarDataListener, Purchas
         locationDataUpdate(data);
     }
 
+    private synchronized void locationDataUpdate(LocationData data) {
+        int[] weights = getEventWeights(data);
+        updateTableView();
+        // Event indices: 3 sunrise and sunset, 2 civil, 1 nautical, 0 astronomical twilight.
+        tbView.setEvent(3, data.sunrise    , data.sunset           , weights[3]);
+        tbView.setEvent(2, data.civilTwilightBegin      , data.civilTwilightEnd  , weights[2]);
+        tbView.setEvent(1, data.nauticalTwilightBegin   , data.nauticalTwilightEnd   , weights[1]);
+        tbView.setEvent(0, data.astronomicalTwilightBegin , data.astronomicalTwilightEnd, weights[0]);
+        runOnUiThread( () -> tbView.requestLayout());
+    }
+
     /**
      * Each band gets weight 3 when its begin time exists; otherwise 2 when a brighter band has
      * times, else 1 (astronomical falls back to 2). With no sunrise and no civil begin but
      * nautical and astronomical present, the weights are sunrise 1, civil 1, nautical 3,
      * astronomical 3.
+     * Indexed as the events; the time-bar widget draws with them too.
      */
-    private synchronized void locationDataUpdate(LocationData data) {
+    static int[] getEventWeights(LocationData data) {
         int from;
         int weight = 0;
 
@@ -718,13 +730,7 @@ public class SolarDataApp extends Activity implements SolarDataListener, Purchas
             weight = 2;
         int distantTwilightWeight = weight;
 
-        updateTableView();
-        // Event indices: 3 sunrise and sunset, 2 civil, 1 nautical, 0 astronomical twilight.
-        tbView.setEvent(3, data.sunrise    , data.sunset           , distantTwilightWeight);
-        tbView.setEvent(2, data.civilTwilightBegin      , data.civilTwilightEnd  , twilightWeight);
-        tbView.setEvent(1, data.nauticalTwilightBegin   , data.nauticalTwilightEnd   , nauticalTwilightWeight);
-        tbView.setEvent(0, data.astronomicalTwilightBegin , data.astronomicalTwilightEnd, astronomicalTwilightWeight);
-        runOnUiThread( () -> tbView.requestLayout());
+        return new int[]{astronomicalTwilightWeight, nauticalTwilightWeight, twilightWeight, distantTwilightWeight};
     }
 
     // Broadcast an update to every widget instance of the given provider.

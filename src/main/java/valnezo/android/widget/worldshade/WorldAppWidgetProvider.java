@@ -1,6 +1,7 @@
 package valnezo.android.widget.worldshade;
 
 import android.app.PendingIntent;
+import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
@@ -37,6 +38,13 @@ public class WorldAppWidgetProvider extends WsWidgetProvider {
         Position currentPosition = PositionStorage.getStoredPosition(context, LOG_TAG);
         for (int i = 0; i < appWidgetIds.length; i++) {
             updateAppWidget(context, appWidgetManager, appWidgetIds[i], currentPosition);
+        }
+        // Asks for a fresh fix, which LocationUpdateReceiver stores for the next redraw.
+        JobScheduler jobScheduler =
+                (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        if (jobScheduler != null) {
+            jobScheduler.schedule(new JobInfo.Builder(Defines.LOCATION_SERVICE_JOB_ID,
+                    new ComponentName(context, LocationJobService.class)).setOverrideDeadline(0).build());
         }
     }
 
