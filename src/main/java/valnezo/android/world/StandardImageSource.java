@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.util.Log;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 public class StandardImageSource implements ImageSource {
 	
@@ -39,8 +40,10 @@ public class StandardImageSource implements ImageSource {
 				(long)Math.round(viewPosition.latitude),
 				(long)Math.round(viewPosition.longitude));
 		Log.v(LOG_TAG, "Opening map file " + mapFilename);
-		Bitmap source = BitmapFactory.decodeStream(assetManager.open(mapFilename));
-		return source;
+		try (InputStream in = assetManager.open(mapFilename)) {
+			Bitmap source = BitmapFactory.decodeStream(in);
+			return source;
+		}
 	}
 	
 	String getFileName(int dimension, long latitude, long longitude) {

@@ -11,6 +11,7 @@ import android.graphics.Paint;
 import android.util.Log;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Date;
 
 /**
@@ -156,8 +157,8 @@ public class WorldShade {
 	 */
 	private void applyAlphaFilter() {
 		int dimension = bitmap.getWidth();
-		try {
-			Bitmap map = BitmapFactory.decodeStream(context.getAssets().open("map600.png"));
+		try (InputStream in = context.getAssets().open("map600.png")) {
+			Bitmap map = BitmapFactory.decodeStream(in);
 			int[] temp0 = new int[dimension * dimension];
 			map.getPixels(temp0, 0, dimension, 0, 0, dimension, dimension);
 			int[] temp1 = new int[dimension * dimension];

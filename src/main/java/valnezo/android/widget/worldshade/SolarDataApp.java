@@ -122,6 +122,9 @@ public class SolarDataApp extends Activity implements SolarDataListener, Purchas
                     else
                         zoom = 11;
                 }
+                // Nothing to open before the first location report or while a tapped point loads.
+                if (locData == null)
+                    return;
                 String uriStr = "geo:" + locData.position.latitude + "," + locData.position.longitude + "?z=" + zoom;
                 Uri geoLocation = Uri.parse(uriStr);
                 Intent intent = new Intent(Intent.ACTION_VIEW, geoLocation);
@@ -623,7 +626,7 @@ public class SolarDataApp extends Activity implements SolarDataListener, Purchas
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Note: If request is cancelled, the result arrays are empty.
-        boolean permissionsGranted = true;
+        boolean permissionsGranted = grantResults.length > 0;
         for (int grantResult : grantResults) {
             if (grantResult != PackageManager.PERMISSION_GRANTED) {
                 permissionsGranted = false;

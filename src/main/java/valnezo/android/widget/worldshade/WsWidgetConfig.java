@@ -161,6 +161,7 @@ public class WsWidgetConfig {
         int longitude = prefs.getInt("longitude", 0);
         int latitude = prefs.getInt("latitude", 40);
         mViewPosition = new Position(longitude, latitude);
+        mMargin = prefs.getInt("margin", 20);
         mOpacity = prefs.getInt("opacity", 127);
         twilightOpacity = prefs.getInt("twilightOpacity", 127);
         mSaturation = prefs.getFloat("saturation", 1f);

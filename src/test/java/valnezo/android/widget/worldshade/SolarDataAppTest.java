@@ -1,11 +1,13 @@
 package valnezo.android.widget.worldshade;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -163,6 +165,30 @@ public class SolarDataAppTest {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(maps, geo);
         app.findViewById(R.id.launch_maps).performClick();
         assertEquals("geo:50.0,10.0?z=11", shadowOf(app).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void mapsButtonOpensNothingBeforeTheFirstLocation() {
+        start();
+        app.premiumPurchased();
+        // The location permission request goes first.
+        shadowOf(app).getNextStartedActivity();
+        app.findViewById(R.id.launch_maps).performClick();
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void cancelledPermissionRequestStartsNoLocationUpdates() {
+        start();
+        shadowOf(Looper.getMainLooper()).idle();
+        String noFix = text();
+        PositionStorage.storePosition(app, new Position(10, 50), "WorldShadeWidget2");
+        // A cancelled request has empty result arrays.
+        app.onRequestPermissionsResult(43, new String[0], new int[0]);
+        assertEquals(noFix, text());
+        app.onRequestPermissionsResult(43, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(text(), text().contains("Latitude: 50.00° N"));
     }
 
     @Test

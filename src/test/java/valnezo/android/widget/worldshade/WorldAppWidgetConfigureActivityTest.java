@@ -65,6 +65,11 @@ public class WorldAppWidgetConfigureActivityTest {
         assertEquals(40, prefs.getInt("latitude", -1));
         assertTrue(prefs.getBoolean("drawEquator", false));
         assertEquals(153, prefs.getInt("opacity", -1));
+        // Settings read and written again keep the margin that Done wrote.
+        WsWidgetConfig cfg = new WsWidgetConfig(screen, 7);
+        cfg.read();
+        cfg.write();
+        assertEquals(20, prefs.getInt("margin", -1));
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals(7, shadowOf(screen).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
         assertTrue(screen.isFinishing());
