@@ -150,7 +150,7 @@ public class SolarDataApp extends Activity implements SolarDataListener, Purchas
         // Logs -1 for a missing extra so its absence is visible; the view itself defaults to
         // longitude 0, latitude 40.
         Log.d(LOG_TAG, String.format("Launching with intent longitude %d, latitude %d", intent.getIntExtra("longitude", -1), intent.getIntExtra("latitude", -1)));
-        viewPosition = new Position(intent.getIntExtra("longitude", 0), intent.getIntExtra("latitude", 40));
+        viewPosition = new Position(intent.getIntExtra("longitude", Defines.DEF_LONGITUDE), intent.getIntExtra("latitude", Defines.DEF_LATITUDE));
 
         // INVALID_APPWIDGET_ID means the app was started on its own rather than from a widget; the
         // menu title and premium city lights depend on it.
@@ -189,7 +189,7 @@ public class SolarDataApp extends Activity implements SolarDataListener, Purchas
         SharedPreferences prefs = getSharedPreferences(LOG_TAG, MODE_PRIVATE);
         int tipVal = prefs.getInt("ShowUsageLevel", 0);
         // Shown on every start until the user ticks the do-not-show box, which stores level 1.
-        if (tipVal < 1)
+        if (tipVal < Defines.SHOW_USAGE_LEVEL)
             showUsageTip();
     }
 
@@ -433,8 +433,8 @@ public class SolarDataApp extends Activity implements SolarDataListener, Purchas
         // If so, set both city light intensities to 5
         if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
             if (mIsPremium) {
-                ws.setCityDayIntensity(5);
-                ws.setCityNightIntensity(5);
+                ws.setCityDayIntensity(Defines.DEF_CITY_INTENSITY);
+                ws.setCityNightIntensity(Defines.DEF_CITY_INTENSITY);
             }
         }
 
@@ -779,7 +779,7 @@ public class SolarDataApp extends Activity implements SolarDataListener, Purchas
             SharedPreferences.Editor editor = prefs.edit();
             // Unticking does not clear the stored level; once stored, the tip stays off.
             if (checked) {
-                editor.putInt("ShowUsageLevel", 1);
+                editor.putInt("ShowUsageLevel", Defines.SHOW_USAGE_LEVEL);
                 editor.apply();
             }
         });

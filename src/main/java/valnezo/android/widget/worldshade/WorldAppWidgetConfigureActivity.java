@@ -74,17 +74,17 @@ public class WorldAppWidgetConfigureActivity extends WidgetConfigureActivity {
                 AppWidgetManager.EXTRA_APPWIDGET_ID, -1), 0);
         // The default 204 of 255 is 80% opaque, that is 20% transparent.
         int opacity = widgetSpecificSharedPreferences.getInt(
-                "opacity", 204);
+                "opacity", Defines.DEF_OPACITY);
         int twilightOpacity = widgetSpecificSharedPreferences.getInt(
-                "twilightOpacity", 204);
+                "twilightOpacity", Defines.DEF_TWILIGHT_OPACITY);
         float saturation = widgetSpecificSharedPreferences.getFloat(
-                "saturation", 1.0f);
+                "saturation", Defines.DEF_SATURATION);
         // City intensities are stored as slider steps. The labels show them times 10, so the
         // default 5 reads as 50.
         int cityDayIntensity = widgetSpecificSharedPreferences.getInt(
-                "cityDayInt", 5);
+                "cityDayInt", Defines.DEF_CITY_INTENSITY);
         int cityNightIntensity = widgetSpecificSharedPreferences.getInt(
-                "cityNightInt", 5);
+                "cityNightInt", Defines.DEF_CITY_INTENSITY);
         boolean followPos = widgetSpecificSharedPreferences.getBoolean(
                 "followPos", false);
         boolean drawEquator = widgetSpecificSharedPreferences.getBoolean(
@@ -102,8 +102,8 @@ public class WorldAppWidgetConfigureActivity extends WidgetConfigureActivity {
         // Set the latitude and longitude. Use the values from the intent if the position
         // checkbox is checked. The checkbox indicates that the widget position should
         // be used.
-        int lon = widgetSpecificSharedPreferences.getInt("longitude", 0);
-        int lat = widgetSpecificSharedPreferences.getInt("latitude", 40);
+        int lon = widgetSpecificSharedPreferences.getInt("longitude", Defines.DEF_LONGITUDE);
+        int lat = widgetSpecificSharedPreferences.getInt("latitude", Defines.DEF_LATITUDE);
         // When following the position, longitude and latitude from the intent override the stored
         // ones. The stored values remain the fallback when the extras are absent.
         if (followPos) {
@@ -139,8 +139,7 @@ public class WorldAppWidgetConfigureActivity extends WidgetConfigureActivity {
         ws.setDrawMarkLatitude(drawMarkLatitude);
 
         // Update the user interface fields
-        final int def_margin = 20;
-        final int margin = widgetSpecificSharedPreferences.getInt("margin", def_margin);
+        final int margin = widgetSpecificSharedPreferences.getInt("margin", Defines.DEF_MARGIN_DP);
         seekMargin.setProgress(margin);
         ((TextView)findViewById(R.id.text_margin)).setText(getString(R.string.margin, seekMargin.getProgress()));
         followBox = (CheckBox)findViewById(R.id.follow_checkbox);

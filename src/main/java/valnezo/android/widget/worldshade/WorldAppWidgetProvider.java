@@ -25,7 +25,7 @@ public class WorldAppWidgetProvider extends WsWidgetProvider {
     /**
      * Overwritten for each widget in updateAppWidget before it is read.
      */
-    private Position viewPosition = new Position(0, 40);
+    private Position viewPosition = new Position(Defines.DEF_LONGITUDE, Defines.DEF_LATITUDE);
 
     @Override
     public void updateAppWidgets(final Context context,
@@ -70,17 +70,17 @@ public class WorldAppWidgetProvider extends WsWidgetProvider {
             viewPosition = selectViewPosition(currentPosition);
         } else {
             Log.v(LOG_TAG, "Preference longitude "
-                    + prefs.getInt("longitude", 0)
+                    + prefs.getInt("longitude", Defines.DEF_LONGITUDE)
                     + " for tag "
                     + tag);
             // Defaults here must match WsWidgetConfig.read(), or the widget and its settings
             // screen disagree on unset values.
-            viewPosition = new Position(prefs.getInt("longitude", 0), prefs.getInt("latitude", 40));
+            viewPosition = new Position(prefs.getInt("longitude", Defines.DEF_LONGITUDE), prefs.getInt("latitude", Defines.DEF_LATITUDE));
         }
 
         int opacity = prefs.getInt("opacity", 127);
         int twilightOpacity = prefs.getInt("twilightOpacity", 127);
-        float saturation = prefs.getFloat("saturation", 1f);
+        float saturation = prefs.getFloat("saturation", Defines.DEF_SATURATION);
         int cityNightIntensity = prefs.getInt("cityNightInt", 0);
         int cityDayIntensity = prefs.getInt("cityDayInt", 0);
         boolean drawEquator = prefs.getBoolean("drawEquator", false);
@@ -105,7 +105,7 @@ public class WorldAppWidgetProvider extends WsWidgetProvider {
         float scale = context.getResources().getDisplayMetrics().density;
         // The +0.5f rounds the dp-to-pixel result, e.g. 20 dp at density 2.625 gives 52.5 + 0.5 =
         // 53 px.
-        int margin = (int) (prefs.getInt("margin", 20) * scale + 0.5f);
+        int margin = (int) (prefs.getInt("margin", Defines.DEF_MARGIN_DP) * scale + 0.5f);
         views.setViewPadding(R.id.image, margin, margin, margin, margin);
         views.setImageViewBitmap(R.id.image, ws.getBitmap());
 
@@ -138,7 +138,7 @@ public class WorldAppWidgetProvider extends WsWidgetProvider {
         JobScheduler jobScheduler =
                 (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         if (jobScheduler != null) {
-            jobScheduler.cancel(1793);
+            jobScheduler.cancel(Defines.LOCATION_SERVICE_JOB_ID);
         }
         PositionStorage.clear(context, LOG_TAG);
     }

@@ -158,13 +158,13 @@ public class WsWidgetConfig {
         SharedPreferences prefs = mContext.getSharedPreferences(getTag(), 0);
 
         mFollowPos = prefs.getBoolean("followPos", false);
-        int longitude = prefs.getInt("longitude", 0);
-        int latitude = prefs.getInt("latitude", 40);
+        int longitude = prefs.getInt("longitude", Defines.DEF_LONGITUDE);
+        int latitude = prefs.getInt("latitude", Defines.DEF_LATITUDE);
         mViewPosition = new Position(longitude, latitude);
-        mMargin = prefs.getInt("margin", 20);
+        mMargin = prefs.getInt("margin", Defines.DEF_MARGIN_DP);
         mOpacity = prefs.getInt("opacity", 127);
         twilightOpacity = prefs.getInt("twilightOpacity", 127);
-        mSaturation = prefs.getFloat("saturation", 1f);
+        mSaturation = prefs.getFloat("saturation", Defines.DEF_SATURATION);
         mCityNightIntensity = prefs.getInt("cityNightInt", 0);
         mCityDayIntensity = prefs.getInt("cityDayInt", 0);
         drawEquator = prefs.getBoolean("drawEquator", false);

@@ -87,19 +87,19 @@ public abstract class WsWidgetProvider extends AppWidgetProvider {
 
     private void stopUpdates(JobScheduler jobScheduler) {
         // Cancelling an id with no pending job has no effect.
-        jobScheduler.cancel(1793);
-        jobScheduler.cancel(1796);
-        jobScheduler.cancel(1794);
-        jobScheduler.cancel(1797);
+        jobScheduler.cancel(Defines.LOCATION_SERVICE_JOB_ID);
+        jobScheduler.cancel(Defines.WORLD_WIDGET_UPDATE_SERVICE_JOB_ID);
+        jobScheduler.cancel(Defines.TIME_BAR_WIDGET_UPDATE_SERVICE_JOB_ID);
+        jobScheduler.cancel(Defines.WIDGET_UPDATE_SERVICE_JOB_ID);
     }
 
     private void startUpdates(Context context, JobScheduler jobScheduler) {
         JobInfo.Builder jobInfoBuilder =
                 new JobInfo.Builder(
-                        1797,
+                        Defines.WIDGET_UPDATE_SERVICE_JOB_ID,
                         new ComponentName(context, WidgetUpdateJobService.class));
         // every 15 minutes
-        jobInfoBuilder.setPeriodic(900000L);
+        jobInfoBuilder.setPeriodic(Defines.WIDGET_UPDATE_PERIOD_MS);
         // The result is only logged. A failed schedule is not retried until the next restart.
         int result = jobScheduler.schedule(jobInfoBuilder.build());
         Log.d("WorldShadeWidget2", String.format("%s scheduling widget update: " +
@@ -107,7 +107,7 @@ public abstract class WsWidgetProvider extends AppWidgetProvider {
                         "jobId=%d result=%d",
                 this.getClass().getName(),
                 WidgetUpdateJobService.class.getName(),
-                1797,
+                Defines.WIDGET_UPDATE_SERVICE_JOB_ID,
                 result));
     }
 
