@@ -259,8 +259,7 @@ class Shade {
 		y *= height;
 		x /= dimension;
 		y /= dimension;
-		Position markPosition = internalShade.setMarkAtPixels(x,y);
-		return markPosition;
+		return internalShade.setMarkAtPixels(x,y);
 	}
 
 	/**

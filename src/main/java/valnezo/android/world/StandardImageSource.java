@@ -37,18 +37,16 @@ public class StandardImageSource implements ImageSource {
 		// position, or open throws IOException.
 		String mapFilename = getFileName(
 				DIMENSION,
-				(long)Math.round(viewPosition.latitude),
-				(long)Math.round(viewPosition.longitude));
+				Math.round(viewPosition.latitude),
+				Math.round(viewPosition.longitude));
 		Log.v(LOG_TAG, "Opening map file " + mapFilename);
 		try (InputStream in = assetManager.open(mapFilename)) {
-			Bitmap source = BitmapFactory.decodeStream(in);
-			return source;
+			return BitmapFactory.decodeStream(in);
 		}
 	}
 	
 	String getFileName(int dimension, long latitude, long longitude) {
-		String string = prefix + dimension + "lat" + latitude + "lon" + longitude + "." + extension;
-		return string;
+		return prefix + dimension + "lat" + latitude + "lon" + longitude + "." + extension;
 	}
 
 	@Override

@@ -27,7 +27,7 @@ public class PositionStorage {
         float longitude = sharedPreferences.getFloat( LONGITUDE, -100);
         float latitude = sharedPreferences.getFloat( LATITUDE, -100);
         // Position takes longitude first, then latitude.
-        return (longitude == -100 || latitude == -100) ? null : new Position( (double)longitude, (double)latitude);
+        return (longitude == -100 || latitude == -100) ? null : new Position( longitude, latitude);
     }
 
     public static void clear(Context context, String sharedPrefsName) {

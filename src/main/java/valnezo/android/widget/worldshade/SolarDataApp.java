@@ -136,8 +136,7 @@ public class SolarDataApp extends Activity implements SolarDataListener, Purchas
                 }
             }
             else {
-                Toast thisToast = Toast.makeText(this, getText(R.string.only_in_premium), Toast.LENGTH_SHORT);
-                thisToast.show();
+                Toast.makeText(this, getText(R.string.only_in_premium), Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -306,8 +305,7 @@ public class SolarDataApp extends Activity implements SolarDataListener, Purchas
 
         if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
             Log.i(LOG_TAG, "********************** Not launched from widget");
-            MenuItem reconfigItem = mMenu.getItem(0);
-            reconfigItem.setTitle(R.string.reconf_app);
+            mMenu.getItem(0).setTitle(R.string.reconf_app);
         } else {
             Log.i(LOG_TAG, "********************** Launched from widget");
         }
@@ -441,7 +439,7 @@ public class SolarDataApp extends Activity implements SolarDataListener, Purchas
         started = true;
 
         if (tbView == null) {
-            tbView = (TimeBarView) findViewById(R.id.time_bar);
+            tbView = findViewById(R.id.time_bar);
         }
         tbView.setColorTag("YELLOW");
         tbView.setDate(mDate);
@@ -458,8 +456,7 @@ public class SolarDataApp extends Activity implements SolarDataListener, Purchas
 
         // Retitled again because the menu may already exist before onStart.
         if (mMenu != null && appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
-            MenuItem reconfigItem = mMenu.getItem(0);
-            reconfigItem.setTitle(R.string.reconf_app);
+            mMenu.getItem(0).setTitle(R.string.reconf_app);
         }
     }
 
@@ -599,8 +596,8 @@ public class SolarDataApp extends Activity implements SolarDataListener, Purchas
      * shows "-".
      */
     private void setTime(Date date, DateFormat df, int id1, int id2) {
-        TextView value = (TextView) findViewById(id1);
-        TextView local = (TextView) findViewById(id2);
+        TextView value = findViewById(id1);
+        TextView local = findViewById(id2);
         if (date == null) {
             runOnUiThread( () -> {
                 value.setText("-");

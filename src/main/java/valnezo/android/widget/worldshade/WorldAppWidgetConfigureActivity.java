@@ -1,6 +1,5 @@
 package valnezo.android.widget.worldshade;
 
-import android.app.Dialog;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -58,13 +57,13 @@ public class WorldAppWidgetConfigureActivity extends WidgetConfigureActivity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.configure);
-        SeekBar seekTransparency = (SeekBar)findViewById(R.id.seek_transparency);
-        final SeekBar seekTwilight = (SeekBar)findViewById(R.id.seek_twilight_color);
-        seekMargin = (SeekBar)findViewById(R.id.seek_margin);
-        seekSaturation = (SeekBar)findViewById(R.id.seek_saturation);
-        mSeekCityDayIntensity = (SeekBar)findViewById(R.id.seek_city_day);
-        mSeekCityNightIntensity = (SeekBar)findViewById(R.id.seek_city_night);
-        earthView = (ImageView)findViewById(R.id.world_view);
+        SeekBar seekTransparency = findViewById(R.id.seek_transparency);
+        final SeekBar seekTwilight = findViewById(R.id.seek_twilight_color);
+        seekMargin = findViewById(R.id.seek_margin);
+        seekSaturation = findViewById(R.id.seek_saturation);
+        mSeekCityDayIntensity = findViewById(R.id.seek_city_day);
+        mSeekCityNightIntensity = findViewById(R.id.seek_city_night);
+        earthView = findViewById(R.id.world_view);
 
         // Read the current settings from the widget in our shared preference storage
         mAppWidgetId = getAppWidgetId(getIntent());
@@ -142,10 +141,10 @@ public class WorldAppWidgetConfigureActivity extends WidgetConfigureActivity {
         final int margin = widgetSpecificSharedPreferences.getInt("margin", Defines.DEF_MARGIN_DP);
         seekMargin.setProgress(margin);
         ((TextView)findViewById(R.id.text_margin)).setText(getString(R.string.margin, seekMargin.getProgress()));
-        followBox = (CheckBox)findViewById(R.id.follow_checkbox);
+        followBox = findViewById(R.id.follow_checkbox);
         followBox.setChecked(followPos);
 
-        drawEquatorBox = (CheckBox)findViewById(R.id.equator_checkbox);
+        drawEquatorBox = findViewById(R.id.equator_checkbox);
         drawEquatorBox.setChecked(drawEquator);
         drawEquatorBox.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -155,7 +154,7 @@ public class WorldAppWidgetConfigureActivity extends WidgetConfigureActivity {
             }
         });
 
-        drawTropicsBox = (CheckBox)findViewById(R.id.tropics_checkbox);
+        drawTropicsBox = findViewById(R.id.tropics_checkbox);
         drawTropicsBox.setChecked(drawTropics);
         drawTropicsBox.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -165,7 +164,7 @@ public class WorldAppWidgetConfigureActivity extends WidgetConfigureActivity {
             }
         });
 
-        drawPolarCirclesBox = (CheckBox)findViewById(R.id.polar_circles_checkbox);
+        drawPolarCirclesBox = findViewById(R.id.polar_circles_checkbox);
         drawPolarCirclesBox.setChecked(drawPolarCircles);
         drawPolarCirclesBox.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -175,7 +174,7 @@ public class WorldAppWidgetConfigureActivity extends WidgetConfigureActivity {
             }
         });
 
-        drawMarkLatitudeBox = (CheckBox)findViewById(R.id.current_latitude_checkbox);
+        drawMarkLatitudeBox = findViewById(R.id.current_latitude_checkbox);
         drawMarkLatitudeBox.setChecked(drawMarkLatitude);
         drawMarkLatitudeBox.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -276,7 +275,7 @@ public class WorldAppWidgetConfigureActivity extends WidgetConfigureActivity {
                     .setOpacity((100 - seekTransparency.getProgress()) * 255 / 100)
                     .setTwilightOpacity((100 - seekTwilight.getProgress()) * 255 / 100)
                     .setMargin(seekMargin.getProgress())
-                    .setSaturation(seekSaturation.getProgress() / (float)saturationSliderUnit)
+                    .setSaturation(seekSaturation.getProgress() / saturationSliderUnit)
                     .setCityDayIntensity(mSeekCityDayIntensity.getProgress())
                     .setCityNightIntensity(mSeekCityNightIntensity.getProgress())
                     .write();
@@ -372,9 +371,8 @@ public class WorldAppWidgetConfigureActivity extends WidgetConfigureActivity {
                 if (!mIsPremium) {
                     if (bar.getProgress() > seekTransparency.getProgress()) {
                         bar.setProgress(seekTransparency.getProgress());
-                        CharSequence text = getText(R.string.only_in_premium);
-                        final int duration = Toast.LENGTH_SHORT;
-                        Toast.makeText(WorldAppWidgetConfigureActivity.this,text, duration).show();
+                        Toast.makeText(WorldAppWidgetConfigureActivity.this,
+                                getText(R.string.only_in_premium), Toast.LENGTH_SHORT).show();
                     }
                 }
 
@@ -432,9 +430,8 @@ public class WorldAppWidgetConfigureActivity extends WidgetConfigureActivity {
                     setProgress(0);
                     bar.setProgress(0);
 
-                    CharSequence text = getText(R.string.only_in_premium);
-                    final int duration = Toast.LENGTH_SHORT;
-                    Toast.makeText(WorldAppWidgetConfigureActivity.this,text, duration).show();
+                    Toast.makeText(WorldAppWidgetConfigureActivity.this,
+                            getText(R.string.only_in_premium), Toast.LENGTH_SHORT).show();
                 }
 
             }
@@ -462,9 +459,8 @@ public class WorldAppWidgetConfigureActivity extends WidgetConfigureActivity {
                     // engine and the label.
                     bar.setProgress(0);
 
-                    CharSequence text = getText(R.string.only_in_premium);
-                    final int duration = Toast.LENGTH_SHORT;
-                    Toast.makeText(WorldAppWidgetConfigureActivity.this,text, duration).show();
+                    Toast.makeText(WorldAppWidgetConfigureActivity.this,
+                            getText(R.string.only_in_premium), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -546,8 +542,7 @@ public class WorldAppWidgetConfigureActivity extends WidgetConfigureActivity {
     }
 
     private void showHelp() {
-        Dialog helpDialog = new WidgetHelpDialog(this);
-        helpDialog.show();
+        new WidgetHelpDialog(this).show();
     }
 
     @Override
