@@ -16,7 +16,7 @@ import java.util.Iterator;
  */
 class Shade {
 	
-	private final int[] tempColor;
+	private final int[] palette;
 	
 	private final InternalShade internalShade;
 
@@ -57,8 +57,8 @@ class Shade {
 		// Five palette entries: entry 0 is opaque black, and entries 1 to 4 ramp the red byte from
 		// twilightTransparency to transparency. Shadow i uses entry i or i+1, so at most four
 		// shadows fit.
-		tempColor = new int[5];
-		setTempColor();
+		palette = new int[5];
+		setPalette();
 	}
 
 	public Bitmap getBitmap() {
@@ -68,10 +68,10 @@ class Shade {
 		Paint paint = new Paint();
 
 		
-		paint.setColor(tempColor[0]);
+		paint.setColor(palette[0]);
 		canvas.drawRect(0, 0, dimension, dimension, paint);
 		
-		paint.setColor(tempColor[4]);
+		paint.setColor(palette[4]);
 		canvas.drawCircle(dimension / 2f, dimension / 2f, width / 2f, paint);
 
 		// draw black rect up to end of (inner) shadow
@@ -85,7 +85,7 @@ class Shade {
 		// Index 3 needs four shadows in the descriptor; with fewer the slot is null and
 		// getCrossing throws.
 		ShadeDescriptor.SubShadow innermostShadow = shadeDescriptor.getShadow(3);
-		paint.setColor(tempColor[0]);
+		paint.setColor(palette[0]);
 		canvas.drawRect(new RectF(0, 0, dimension, dimension / 2f
 				+ innermostShadow.getCrossing()), paint);
 
@@ -107,16 +107,16 @@ class Shade {
 	}
 
 	private void substituteColors(Bitmap bitmap) {
-		int[] temp = new int[dimension * dimension];
-		bitmap.getPixels(temp, 0, dimension, 0, 0, dimension, dimension);
+		int[] pixels = new int[dimension * dimension];
+		bitmap.getPixels(pixels, 0, dimension, 0, 0, dimension, dimension);
 		for (int i=0; i<dimension*dimension; i++) {
-			int value = temp[i];
-			temp[i] <<= 8;
+			int value = pixels[i];
+			pixels[i] <<= 8;
 			if (value > 0) {
-				Log.i("WorldShadeWidget2", String.format("oldValue=%d pixel=%d", value, temp[i]));
+				Log.i("WorldShadeWidget2", String.format("oldValue=%d pixel=%d", value, pixels[i]));
 			}
 		}
-		bitmap.setPixels(temp, 0, dimension, 0, 0, dimension, dimension);
+		bitmap.setPixels(pixels, 0, dimension, 0, 0, dimension, dimension);
 	}
 
 	private void drawNight(Canvas canvas, ShadeDescriptor shadeDescriptor) {
@@ -127,7 +127,7 @@ class Shade {
 		for (int i=0; i<shadeDescriptor.shadowCount; i++) {
 
 			ShadeDescriptor.SubShadow shadow = shadeDescriptor.getShadow(i);
-			paint.setColor(tempColor[i+1]);
+			paint.setColor(palette[i+1]);
 			canvas.drawRect(new RectF(0, dimension / 2f + shadow.getCrossing(), dimension, dimension), paint);
 		}
 
@@ -139,7 +139,7 @@ class Shade {
 			// shifts the oval vertically only.
 			rect.offset(xOffset + width / 2f - shadow.majorRadius,
 					yOffset + width / 2f - shadow.minorRadius + shadow.displace);
-			paint.setColor(tempColor[i+1]);
+			paint.setColor(palette[i+1]);
 			canvas.drawOval(rect, paint);
 		}
 	}
@@ -152,7 +152,7 @@ class Shade {
 		for (int i=0; i<shadeDescriptor.shadowCount; i++) {
 
 			ShadeDescriptor.SubShadow shadow = shadeDescriptor.getShadow(i);
-			paint.setColor(tempColor[i+1]);
+			paint.setColor(palette[i+1]);
 			canvas.drawRect(new RectF(0, dimension / 2f + shadow.getCrossing(), dimension, dimension), paint);
 		}
 		// Ovals are painted from the last shadow down to shadow 0, so shadow 0 ends on top.
@@ -163,7 +163,7 @@ class Shade {
 			RectF rect = new RectF(0, 0, shadow.majorRadius * 2, shadow.minorRadius * 2);
 			rect.offset(xOffset + width / 2f - shadow.majorRadius,
 					yOffset + width / 2f - shadow.minorRadius + shadow.displace);
-			paint.setColor(tempColor[i]);
+			paint.setColor(palette[i]);
 			canvas.drawOval(rect, paint);
 		}
 	}
@@ -267,28 +267,28 @@ class Shade {
 	 */
 	void setTransparency(int transparency) {
 		this.transparency = transparency;
-		setTempColor();
+		setPalette();
 	}
 	
 	void setTwilightTransparency(int twilightTransparency) {
 		this.twilightTransparency = twilightTransparency;
-		setTempColor();
+		setPalette();
 	}
 	
-	private void setTempColor() {
-		tempColor[0] = 0;
-		tempColor[1] = this.twilightTransparency << 16;
+	private void setPalette() {
+		palette[0] = 0;
+		palette[1] = this.twilightTransparency << 16;
 		// Division binds tighter than <<, so the mix is computed before shifting into the red
 		// byte; inputs must stay within 0..255. For example, twilight 30 and transparency 120 give
 		// red 60 here and 90 in the next entry.
-		tempColor[2] = (2 * this.twilightTransparency + this.transparency) / 3 << 16;
-		tempColor[3] = (2 * this.transparency + this.twilightTransparency) / 3 << 16;
-		tempColor[4] = this.transparency << 16;
+		palette[2] = (2 * this.twilightTransparency + this.transparency) / 3 << 16;
+		palette[3] = (2 * this.transparency + this.twilightTransparency) / 3 << 16;
+		palette[4] = this.transparency << 16;
 		
 		// set alpha
 		for (int i=0; i<5; i++) {
 			// Makes every entry fully opaque before substituteColors moves red into alpha.
-			tempColor[i] |= 0xff000000;
+			palette[i] |= 0xff000000;
 		}
 	}
 

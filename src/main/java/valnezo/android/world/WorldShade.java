@@ -159,14 +159,14 @@ public class WorldShade {
 		int dimension = bitmap.getWidth();
 		try (InputStream in = context.getAssets().open("map600.png")) {
 			Bitmap map = BitmapFactory.decodeStream(in);
-			int[] temp0 = new int[dimension * dimension];
-			map.getPixels(temp0, 0, dimension, 0, 0, dimension, dimension);
-			int[] temp1 = new int[dimension * dimension];
-			bitmap.getPixels(temp1, 0, dimension, 0, 0, dimension, dimension);
+			int[] maskPixels = new int[dimension * dimension];
+			map.getPixels(maskPixels, 0, dimension, 0, 0, dimension, dimension);
+			int[] pixels = new int[dimension * dimension];
+			bitmap.getPixels(pixels, 0, dimension, 0, 0, dimension, dimension);
 			for (int i=0; i<dimension * dimension; i++) {
-				temp1[i] &= temp0[i];
+				pixels[i] &= maskPixels[i];
 			}
-			bitmap.setPixels(temp1, 0, dimension, 0, 0, dimension, dimension);
+			bitmap.setPixels(pixels, 0, dimension, 0, 0, dimension, dimension);
 		} catch (IOException e) {
 			Log.e("WorldShadeWidget2", e.toString(), e);
 		}		

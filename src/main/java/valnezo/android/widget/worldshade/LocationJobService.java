@@ -34,21 +34,21 @@ public class LocationJobService extends JobService {
             Log.d(LOG_TAG, String.format("%s: Requesting location.", getClass().getName()));
             fusedLocationClient.requestLocationUpdates(
                 locationRequest,
-                createPendingClockTickIntent(this));
+                createPendingLocationUpdateIntent(this));
         }
         // Returning false ends the job at once; the fix arrives later as a broadcast to
         // LocationUpdateReceiver, outside the job.
         return false;
     }
 
-    private PendingIntent createPendingClockTickIntent(Context context) {
+    private PendingIntent createPendingLocationUpdateIntent(Context context) {
         // Request code 0 with FLAG_UPDATE_CURRENT yields the same PendingIntent every run, so a
         // new request replaces any earlier one.
-        return PendingIntent.getBroadcast(context, 0, createClockTickIntent(context),
+        return PendingIntent.getBroadcast(context, 0, createLocationUpdateIntent(context),
             PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
-    private Intent createClockTickIntent(Context context) {
+    private Intent createLocationUpdateIntent(Context context) {
         // Must match the action LocationUpdateReceiver checks.
         return new Intent(context, LocationUpdateReceiver.class).setAction("Valnezo.LOCATION_UPDATE");
     }

@@ -99,10 +99,10 @@ public class SolarDataApp extends Activity implements SolarDataListener, Purchas
             dataProvider.setAutoLocation();
             setAutoTime();
         });
-        TableLayout t = findViewById(R.id.table_layout);
+        TableLayout tableLayout = findViewById(R.id.table_layout);
         // Column 2 may shrink so long values wrap instead of pushing the table past the screen
         // edge.
-        t.setColumnShrinkable(2, true);
+        tableLayout.setColumnShrinkable(2, true);
 
         // Cleared before asking, so a grant here does not start location updates; onStart starts
         // them once started is set.
@@ -233,7 +233,7 @@ public class SolarDataApp extends Activity implements SolarDataListener, Purchas
         tbView.setDate(mDate);
         earthView.setImageBitmap(ws.getBitmap());
         // Rebuilt because the date line turns red once the time is no longer current.
-        parseServerResponse();
+        buildLocationText();
         updateTextView();
     }
 
@@ -246,7 +246,7 @@ public class SolarDataApp extends Activity implements SolarDataListener, Purchas
         tbView.setAutoUpdate();
         earthView.setImageBitmap(ws.getBitmap());
 
-        parseServerResponse();
+        buildLocationText();
         updateTextView();
     }
 
@@ -500,17 +500,17 @@ public class SolarDataApp extends Activity implements SolarDataListener, Purchas
         if (!currentLocationIsMarked && longTzStr.length() > 20) {
             tzStr = longTzStr.substring(0, 17) + "...";
         }
-        String str = new String();
+        String deviceTimeHeading = "";
         // The "device time" heading is shown only when a second column of device times exists.
         if (!currentLocationIsMarked)
-            str = getString(R.string.Device_time);
-        TextView tmp = findViewById(R.id.solar_time_zone_id);
+            deviceTimeHeading = getString(R.string.Device_time);
+        TextView timeZoneView = findViewById(R.id.solar_time_zone_id);
         TextView deviceTimeView = findViewById(R.id.solar_time_device);
         final String finalTzStr = tzStr;
-        final String finalStr = str;
+        final String finalDeviceTimeHeading = deviceTimeHeading;
         runOnUiThread(() -> {
-            tmp.setText(finalTzStr);
-            deviceTimeView.setText(finalStr);
+            timeZoneView.setText(finalTzStr);
+            deviceTimeView.setText(finalDeviceTimeHeading);
         });
 
         synchronized (this) {
@@ -538,7 +538,7 @@ public class SolarDataApp extends Activity implements SolarDataListener, Purchas
     /*
      * Build the location and date text shown above the table
      */
-    private void parseServerResponse() {
+    private void buildLocationText() {
         StringBuilder strb = new StringBuilder();
         Resources res = getResources();
 
@@ -664,7 +664,7 @@ public class SolarDataApp extends Activity implements SolarDataListener, Purchas
             Log.v(LOG_TAG, String.format("solarDataUpdate: Changing location data from [%s] to [%s]", locData.position, data.position));
         // Set before the calls below, which all read locData.
         locData = data;
-        parseServerResponse();
+        buildLocationText();
         updateTextView();
         locationDataUpdate(data);
     }
@@ -688,14 +688,14 @@ public class SolarDataApp extends Activity implements SolarDataListener, Purchas
      * Indexed as the events; the time-bar widget draws with them too.
      */
     static int[] getEventWeights(LocationData data) {
-        int from;
+        int sunriseWeight;
         int weight = 0;
 
         if (data.sunrise != null)
             weight = 3;
         else
             weight = 1;
-        from = weight;
+        sunriseWeight = weight;
 
         if (data.civilTwilightBegin != null)
             weight = 3;
@@ -705,7 +705,7 @@ public class SolarDataApp extends Activity implements SolarDataListener, Purchas
             else
                 weight = 1;
         }
-        int twilightWeight = weight;
+        int civilTwilightWeight = weight;
 
         if (data.nauticalTwilightBegin != null)
             weight = 3;
@@ -725,12 +725,12 @@ public class SolarDataApp extends Activity implements SolarDataListener, Purchas
 
         // The sunrise band keeps its own weight when any begin time exists, else 2.
         if (data.sunrise != null || data.civilTwilightBegin != null || data.nauticalTwilightBegin != null || data.astronomicalTwilightBegin != null)
-            weight = from;
+            weight = sunriseWeight;
         else
             weight = 2;
-        int distantTwilightWeight = weight;
+        int daylightWeight = weight;
 
-        return new int[]{astronomicalTwilightWeight, nauticalTwilightWeight, twilightWeight, distantTwilightWeight};
+        return new int[]{astronomicalTwilightWeight, nauticalTwilightWeight, civilTwilightWeight, daylightWeight};
     }
 
     // Broadcast an update to every widget instance of the given provider.

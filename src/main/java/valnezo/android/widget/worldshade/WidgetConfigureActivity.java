@@ -35,10 +35,10 @@ public abstract class WidgetConfigureActivity extends Activity {
     protected int getAppWidgetId(Intent intent) {
         // Without extras the result stays 0. With extras but no id entry, it falls back to
         // INVALID_APPWIDGET_ID, the value callers compare against.
-        Bundle e = intent.getExtras();
+        Bundle extras = intent.getExtras();
         int result = 0;
-        if (e != null) {
-            result = e.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID,
+        if (extras != null) {
+            result = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID,
                     AppWidgetManager.INVALID_APPWIDGET_ID);
         }
         return result;

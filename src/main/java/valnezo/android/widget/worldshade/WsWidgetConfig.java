@@ -136,18 +136,18 @@ public class WsWidgetConfig {
         return this;
     }
 
-    public WsWidgetConfig setSaturation(float mSaturation) {
-        this.mSaturation = mSaturation;
+    public WsWidgetConfig setSaturation(float saturation) {
+        this.mSaturation = saturation;
         return this;
     }
 
-    public WsWidgetConfig setCityDayIntensity(int mCityDayIntensity) {
-        this.mCityDayIntensity = mCityDayIntensity;
+    public WsWidgetConfig setCityDayIntensity(int cityDayIntensity) {
+        this.mCityDayIntensity = cityDayIntensity;
         return this;
     }
 
-    public WsWidgetConfig setCityNightIntensity(int mCityNightIntensity) {
-        this.mCityNightIntensity = mCityNightIntensity;
+    public WsWidgetConfig setCityNightIntensity(int cityNightIntensity) {
+        this.mCityNightIntensity = cityNightIntensity;
         return this;
     }
 

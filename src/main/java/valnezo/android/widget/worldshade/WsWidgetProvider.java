@@ -47,10 +47,10 @@ public abstract class WsWidgetProvider extends AppWidgetProvider {
         // Custom broadcast that redraws every widget of the concrete provider class without
         // touching the job.
         if ("valnezo.WSW_UPDATE".equals(intent.getAction())) {
-            ComponentName widgetWs1 = new ComponentName(context.getPackageName(),
+            ComponentName thisProvider = new ComponentName(context.getPackageName(),
                     this.getClass().getName());
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-            int[] appWidgetIds = appWidgetManager.getAppWidgetIds(widgetWs1);
+            int[] appWidgetIds = appWidgetManager.getAppWidgetIds(thisProvider);
             updateAppWidgets(context, appWidgetManager, appWidgetIds);
         } else if ("valnezo.WIDGET_UPGRADED".equals(intent.getAction())){
             restartUpdates(context);
