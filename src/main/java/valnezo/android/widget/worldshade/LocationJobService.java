@@ -50,7 +50,7 @@ public class LocationJobService extends JobService {
 
     private Intent createLocationUpdateIntent(Context context) {
         // Must match the action LocationUpdateReceiver checks.
-        return new Intent(context, LocationUpdateReceiver.class).setAction("Valnezo.LOCATION_UPDATE");
+        return new Intent(context, LocationUpdateReceiver.class).setAction(Defines.LOCATION_UPDATE_ACTION);
     }
 
     @Override

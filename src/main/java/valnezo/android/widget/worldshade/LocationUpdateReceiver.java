@@ -16,7 +16,7 @@ public class LocationUpdateReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Log.d("WorldShadeWidget2", getClass().getName() + " received " + intent.getAction());
         // Must match the action set in LocationJobService; any other action is ignored.
-        if ("Valnezo.LOCATION_UPDATE".equals(intent.getAction())) {
+        if (Defines.LOCATION_UPDATE_ACTION.equals(intent.getAction())) {
             if (LocationResult.hasResult(intent)) {
                 LocationResult locationResult = LocationResult.extractResult(intent);
                 Location location = locationResult.getLastLocation();

@@ -29,7 +29,7 @@ public class WidgetUpdateJobService extends JobService {
         Intent updateWidgetIntent = new Intent(this, widgetProviderClass);
         // Each provider must handle this custom action. The intent names the provider class
         // explicitly, so only that receiver gets it.
-        updateWidgetIntent.setAction("valnezo.WSW_UPDATE");
+        updateWidgetIntent.setAction(Defines.CLOCK_WIDGET_UPDATE);
         sendBroadcast(updateWidgetIntent);
     }
 }

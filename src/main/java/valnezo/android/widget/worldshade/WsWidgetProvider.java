@@ -46,13 +46,13 @@ public abstract class WsWidgetProvider extends AppWidgetProvider {
         super.onReceive(context, intent);
         // Custom broadcast that redraws every widget of the concrete provider class without
         // touching the job.
-        if ("valnezo.WSW_UPDATE".equals(intent.getAction())) {
+        if (Defines.CLOCK_WIDGET_UPDATE.equals(intent.getAction())) {
             ComponentName thisProvider = new ComponentName(context.getPackageName(),
                     this.getClass().getName());
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
             int[] appWidgetIds = appWidgetManager.getAppWidgetIds(thisProvider);
             updateAppWidgets(context, appWidgetManager, appWidgetIds);
-        } else if ("valnezo.WIDGET_UPGRADED".equals(intent.getAction())){
+        } else if (Defines.WIDGET_UPGRADED.equals(intent.getAction())){
             restartUpdates(context);
         }
 
