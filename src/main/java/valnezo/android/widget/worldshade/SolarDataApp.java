@@ -670,13 +670,8 @@ public class SolarDataApp extends Activity implements SolarDataListener, Purchas
     }
 
     private synchronized void locationDataUpdate(LocationData data) {
-        int[] weights = getEventWeights(data);
         updateTableView();
-        // Event indices: 3 sunrise and sunset, 2 civil, 1 nautical, 0 astronomical twilight.
-        tbView.setEvent(3, data.sunrise    , data.sunset           , weights[3]);
-        tbView.setEvent(2, data.civilTwilightBegin      , data.civilTwilightEnd  , weights[2]);
-        tbView.setEvent(1, data.nauticalTwilightBegin   , data.nauticalTwilightEnd   , weights[1]);
-        tbView.setEvent(0, data.astronomicalTwilightBegin , data.astronomicalTwilightEnd, weights[0]);
+        tbView.setEvents(data);
         runOnUiThread( () -> tbView.requestLayout());
     }
 
@@ -685,7 +680,7 @@ public class SolarDataApp extends Activity implements SolarDataListener, Purchas
      * times, else 1 (astronomical falls back to 2). With no sunrise and no civil begin but
      * nautical and astronomical present, the weights are sunrise 1, civil 1, nautical 3,
      * astronomical 3.
-     * Indexed as the events; the time-bar widget draws with them too.
+     * Indexed as the events, for TimeBarView.setEvents.
      */
     static int[] getEventWeights(LocationData data) {
         int sunriseWeight;

@@ -9,6 +9,8 @@ import android.view.View;
 import java.util.Date;
 import java.util.TimeZone;
 
+import valnezo.android.solardata.LocationData;
+
 /**
  * A 24-hour bar from midnight to midnight in its time zone: night, the three twilights and the day
  * as bands, with a line at the shown time.
@@ -51,6 +53,17 @@ public class TimeBarView extends View {
         ends[index] = end;
         weights[index] = weight;
         postInvalidate();
+    }
+
+    /**
+     * All four bands from the sun's events, weighted by SolarDataApp.getEventWeights.
+     */
+    public void setEvents(LocationData data) {
+        int[] weights = SolarDataApp.getEventWeights(data);
+        setEvent(3, data.sunrise, data.sunset, weights[3]);
+        setEvent(2, data.civilTwilightBegin, data.civilTwilightEnd, weights[2]);
+        setEvent(1, data.nauticalTwilightBegin, data.nauticalTwilightEnd, weights[1]);
+        setEvent(0, data.astronomicalTwilightBegin, data.astronomicalTwilightEnd, weights[0]);
     }
 
     public void reset() {

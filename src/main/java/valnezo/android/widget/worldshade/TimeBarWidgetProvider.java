@@ -34,15 +34,11 @@ public class TimeBarWidgetProvider extends WsWidgetProvider {
             position = new Position(Defines.DEF_LONGITUDE, Defines.DEF_LATITUDE);
         }
         LocationData data = SolarDataProvider.getLocationData(position, new Date(), TimeZone.getDefault());
-        int[] weights = SolarDataApp.getEventWeights(data);
 
         TimeBarView timeBar = new TimeBarView(context);
         timeBar.setColorTag(Defines.DEF_COLOR);
         timeBar.setDate(new Date());
-        timeBar.setEvent(3, data.sunrise, data.sunset, weights[3]);
-        timeBar.setEvent(2, data.civilTwilightBegin, data.civilTwilightEnd, weights[2]);
-        timeBar.setEvent(1, data.nauticalTwilightBegin, data.nauticalTwilightEnd, weights[1]);
-        timeBar.setEvent(0, data.astronomicalTwilightBegin, data.astronomicalTwilightEnd, weights[0]);
+        timeBar.setEvents(data);
         timeBar.layout(0, 0, BAR_WIDTH, BAR_HEIGHT);
         Bitmap bitmap = Bitmap.createBitmap(BAR_WIDTH, BAR_HEIGHT, Bitmap.Config.ARGB_8888);
         timeBar.draw(new Canvas(bitmap));
